@@ -1,0 +1,54 @@
+package ru.welvatec.config;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+/**
+ * Чтение domain.xml по xpath
+ */
+public class XpathReader {
+
+    private final Document document;
+
+    private XpathReader(Document document) {
+        this.document = document;
+    }
+
+    /**
+     * Разбор файла в заданной кодировке
+     *
+     * @param path          - путь до файла
+     * @param encoding      - кодировка файла
+     * @return              - объект для чтения по xpath
+     */
+    public static XpathReader createInstance(String path, String encoding) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        // domain.xml ссылается на внешний DTD, который не нужен для чтения
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        try (Reader reader = new InputStreamReader(Files.newInputStream(Paths.get(path)), encoding)) {
+            return new XpathReader(factory.newDocumentBuilder().parse(new InputSource(reader)));
+        }
+    }
+
+    /**
+     * Узлы по xpath
+     *
+     * @param expression    - выражение xpath
+     * @return              - найденные узлы
+     */
+    public NodeList obtainNodeList(String expression) {
+        try {
+            return (NodeList) XPathFactory.newInstance().newXPath().evaluate(expression, document, XPathConstants.NODESET);
+        } catch (Exception e) {
+            throw new RuntimeException("Ошибка при чтении xpath '" + expression + "'", e);
+        }
+    }
+}
