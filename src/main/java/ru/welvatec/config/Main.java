@@ -1627,9 +1627,11 @@ public class Main {
         }
 
         Path asadminSourcePath = null;
-        // Guard against a source folder too close to the filesystem root to have a grandparent.
-        if (sourcePath.getParent() != null && sourcePath.getParent().getParent() != null) {
-            Path sourcsePayaraPath = sourcePath.getParent().getParent();
+        // Guard against a source folder too close to the filesystem root to have a folder three
+        // levels up.
+        if (sourcePath.getParent() != null && sourcePath.getParent().getParent() != null
+                && sourcePath.getParent().getParent().getParent() != null) {
+            Path sourcsePayaraPath = sourcePath.getParent().getParent().getParent();
             if (isPayaraFolder(sourcsePayaraPath.toString())) {
                 String asadminName = SystemUtils.IS_OS_WINDOWS ? "asadmin.bat" : "asadmin";
                 asadminSourcePath = sourcsePayaraPath.resolve("bin").resolve(asadminName);
@@ -1637,8 +1639,9 @@ public class Main {
         }
 
         // Refuse the copy only when it would reuse the source port and the source domain is
-        // running. The source asadmin is looked for two folders above the source domain; if that
-        // folder fails isPayaraFolder, this check is skipped.
+        // running. A source domain sits in <payara>/glassfish/domains, so the source asadmin is
+        // looked for in the folder above glassfish; if that folder fails isPayaraFolder, as for a
+        // source outside any Payara, this check is skipped.
         if (domainPort == domainSourcePort
                 && asadminSourcePath != null
                 && isDomainRunning(asadminSourcePath, domainSourceName)) {
@@ -2680,35 +2683,33 @@ public class Main {
 
         obtainSourceEjbContainerPropertyListFromDomainXml();
 
-        // The thread properties are written only when general.processors is set. Each keeps its
+        // The thread properties are written for every copy. Each keeps its
         // source value if present. Otherwise the defaults apply: core 2 per processor and max 15
         // per processor (4 processors give 8 and 60), queue 1000, keep-alive 600 seconds, and both
-        // flags false.
-        if (processors != null) {
-            for (String ejbContainerProperty : ejbContainerPropertyList) {
-                String propertyValue = obtainSourceEjbContainerPropertyValueFromDomainXml(ejbContainerProperty);
-                if (StringUtils.isBlank(propertyValue)) {
-                    switch (ejbContainerProperty) {
-                        case "thread-core-pool-size":
-                            propertyValue = String.format("%d", processors * 2);
-                            break;
-                        case "thread-max-pool-size":
-                            propertyValue = String.format("%d", processors * 15);
-                            break;
-                        case "thread-queue-capacity":
-                            propertyValue = "1000";
-                            break;
-                        case "thread-keep-alive-seconds":
-                            propertyValue = "600";
-                            break;
-                        case "allow-core-thread-timeout":
-                        case "prestart-all-core-threads":
-                            propertyValue = "false";
-                            break;
-                    }
+        // flags false. The processor count is asked for whenever the source lacks a sizing value.
+        for (String ejbContainerProperty : ejbContainerPropertyList) {
+            String propertyValue = obtainSourceEjbContainerPropertyValueFromDomainXml(ejbContainerProperty);
+            if (StringUtils.isBlank(propertyValue)) {
+                switch (ejbContainerProperty) {
+                    case "thread-core-pool-size":
+                        propertyValue = String.format("%d", processors * 2);
+                        break;
+                    case "thread-max-pool-size":
+                        propertyValue = String.format("%d", processors * 15);
+                        break;
+                    case "thread-queue-capacity":
+                        propertyValue = "1000";
+                        break;
+                    case "thread-keep-alive-seconds":
+                        propertyValue = "600";
+                        break;
+                    case "allow-core-thread-timeout":
+                    case "prestart-all-core-threads":
+                        propertyValue = "false";
+                        break;
                 }
-                executeCommand("set " + ejbContainerPropertyPattern + "." + ejbContainerProperty + "=" + propertyValue);
             }
+            executeCommand("set " + ejbContainerPropertyPattern + "." + ejbContainerProperty + "=" + propertyValue);
         }
     }
 
