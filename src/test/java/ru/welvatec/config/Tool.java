@@ -1,6 +1,5 @@
 package ru.welvatec.config;
 
-import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
@@ -159,14 +158,5 @@ class Tool {
             }
             return ret;
         }
-    }
-
-    static boolean exists(Path path) {
-        return path.toFile().exists();
-    }
-
-    static File[] list(Path path) {
-        File[] files = path.toFile().listFiles();
-        return files == null ? new File[0] : files;
     }
 }
