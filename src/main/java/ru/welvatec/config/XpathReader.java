@@ -30,11 +30,8 @@ public class XpathReader {
      * @return              - объект для чтения по xpath
      */
     public static XpathReader createInstance(String path, String encoding) throws Exception {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        // domain.xml ссылается на внешний DTD, который не нужен для чтения
-        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         try (Reader reader = new InputStreamReader(Files.newInputStream(Paths.get(path)), encoding)) {
-            return new XpathReader(factory.newDocumentBuilder().parse(new InputSource(reader)));
+            return new XpathReader(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(reader)));
         }
     }
 
