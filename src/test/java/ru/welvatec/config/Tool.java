@@ -92,10 +92,6 @@ class Tool {
         return this;
     }
 
-    Tool run(String... args) throws Exception {
-        return run(Arrays.asList(args));
-    }
-
     Tool assertDone() {
         if (exitCode != 0 || !output.contains("Настройка домена завершена")) {
             throw new AssertionError("Run failed with " + exitCode + ":\n" + output);
