@@ -88,6 +88,8 @@ public class Main {
     /** имена connection pools */
     private static Set<String> connectionPoolsNames = new HashSet<String>();
     private static XpathReader sourceXpathReader;
+    /** One reader of the console for all questions, so answers typed ahead are kept */
+    private static Scanner scanner;
     /**
      * Accepts a dotted IPv4 address with octets 0-255, a hostname of dot-separated labels, or
      * localhost.
@@ -441,9 +443,10 @@ public class Main {
 
         String timerDataServiceXPath
                 = "/domain/configs/config[@name='server-config']/ejb-container/ejb-timer-service";
-        String timerDataSource = obtainSourceAttributeValueByPathFromDomainXml(
-                timerDataServiceXPath, timerDataSourceAttrName);
-        // A source domain without a timer datasource falls back to the default jdbc/__TimerPool.
+        String timerDataSource = sourceXpathReader.obtainNodeList(timerDataServiceXPath).getLength() == 0 ? ""
+                : obtainSourceAttributeValueByPathFromDomainXml(timerDataServiceXPath, timerDataSourceAttrName);
+        // A source domain without a timer service or timer datasource falls back to the default
+        // jdbc/__TimerPool.
         if(StringUtils.isBlank(timerDataSource)) {
             timerDataSource = "jdbc/__TimerPool";
         }
@@ -473,7 +476,7 @@ public class Main {
                 connectionPools.add(poolName);
             }
 
-            if ("searchAppBase".equals(resourceName)) {
+            if ("searchAppBase".equals(resourceName) && StringUtils.isNoneBlank(poolName)) {
                 // H2Pool serves both the plain and XA search resources. Any other pool gets an XA
                 // twin named with an "XA" suffix, for example "SearchPool" becomes "SearchPoolXA".
                 if (poolName.equals("H2Pool")) {
@@ -1301,15 +1304,28 @@ public class Main {
         // Пароли в командной строке скрываются перед выводом
         String maskedCommand = fullCommand.replaceAll("(?i)(password=)[^:\\s'\"]*", "$1*****");
         try {
-            Process process = Runtime.getRuntime().exec(fullCommand);
+            // The command is split at spaces outside quotes, so a quoted value with spaces stays
+            // one argument; the quotes are left for asadmin, which removes them.
+            List<String> commandArgs = new ArrayList<>();
+            Matcher argMatcher = Pattern.compile("(?:[^\\s\"']|\"[^\"]*\"|'[^']*'|[\"'])+").matcher(fullCommand);
+            while (argMatcher.find())
+                commandArgs.add(argMatcher.group());
+            Process process = Runtime.getRuntime().exec(commandArgs.toArray(new String[0]));
             InputStream in = process.getInputStream();
             InputStream err = process.getErrorStream();
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            // Standard output is read to the end before the error stream, then the process is
-            // awaited.
-            IOUtils.copy(in, outputStream);
             ByteArrayOutputStream errorStream = new ByteArrayOutputStream();
-            IOUtils.copy(err, errorStream);
+            // The error stream is read in its own thread while standard output is read here, so
+            // neither pipe fills up and stalls the command; then the process is awaited.
+            Thread errorReader = new Thread(() -> {
+                try {
+                    IOUtils.copy(err, errorStream);
+                } catch (IOException e) {
+                }
+            });
+            errorReader.start();
+            IOUtils.copy(in, outputStream);
+            errorReader.join();
             process.waitFor();
             process.destroy();
             // Output is decoded with the charset from obtainCharsetName.
@@ -1387,9 +1403,10 @@ public class Main {
         Set<String> result = new HashSet<>(Arrays.asList(output.split("(\\r?\\n)")));
         result.remove("Command " + command + " executed successfully.");
         
-        // Expects one line of the form path=value to remain. For path "server.http-port", the line
-        // "server.http-port=8080" yields "8080": 16 characters plus the '=' are cut off.
-        return result.stream().findFirst().orElse("").substring(path.length() + 1);
+        // The line of the form path=value gives the value, other lines are skipped. For path
+        // "server.http-port", the line "server.http-port=8080" yields "8080"; no such line gives "".
+        return result.stream().filter(line -> line.startsWith(path + "=")).findFirst().orElse(path + "=")
+                .substring(path.length() + 1);
         }
 
 
@@ -1535,6 +1552,8 @@ public class Main {
                                           "Введите корректный пароль",
                                           false);
             passwordFile = Files.createTempFile("pw", ".file");
+            // Also removed when the tool is stopped midway, where main's finally block never runs.
+            passwordFile.toFile().deleteOnExit();
 
             List<String> passwordFileContent = new ArrayList<>();
             // These are asadmin password-file keys, and both get the same password. Files.write
@@ -2065,7 +2084,7 @@ public class Main {
     final String serverConfigTag = "<config name=\"server-config\">";
     final int indexOfServerConfig = domainXml.indexOf (serverConfigTag);
     // Если его еще не добавили в server-config, то добавим
-    if (indexOfEjbContainer < 0 || indexOfEjbContainer > indexOfDefaultConfig) {
+    if (indexOfEjbContainer < 0 || (indexOfDefaultConfig >= 0 && indexOfEjbContainer > indexOfDefaultConfig)) {
       // The insertion point is right after the server-config opening tag, so the new element
       // becomes its first child.
       int ind = indexOfServerConfig + serverConfigTag.length ();
@@ -2261,13 +2280,16 @@ public class Main {
   private static String interrogate(String question, String regExp, String errDesc, final Boolean isNullable) {
     String ret = null;
     // The loop exits only with a non-blank answer matching regExp. When isNullable is true, it can
-    // also exit with a blank line, which is returned as it is ("" or spaces), not as null.
-    // isNullable is unboxed, so it must not be null.
+    // also exit with a blank line, which is returned as it is ("" or spaces), not as null. The end
+    // of the console input ends it with an exception. isNullable is unboxed, so it must not be null.
     while (StringUtils.isBlank (ret)) {
       System.out.print (question);
-      final Scanner scanner = new Scanner(System.in, obtainCharsetName ());
+      if (scanner == null) {
+        scanner = new Scanner(System.in, obtainCharsetName ());
+      }
       if (!scanner.hasNextLine()) {
-        System.out.println("\r\n" + errDesc + "\r\n");
+        // The console input has ended, so no answer can come any more.
+        throw new RuntimeException("Ввод завершён без ответа на вопрос: " + question);
       } else {
         ret = scanner.nextLine();
         if (!StringUtils.isBlank (ret)) {
@@ -2931,6 +2953,9 @@ public class Main {
 
         File domainsDir = domainsPath.toFile();
         File[] domainsDirList = domainsDir.listFiles();
+        // Without a domains folder there is no domain yet.
+        if (domainsDirList == null)
+            return false;
 
         Boolean ret = false;
 
@@ -3037,7 +3062,9 @@ public class Main {
      */
     private static Boolean isDomainFolder(String path) {
         Path domainOrPayaraPath = Paths.get(path);
-        return "domains".equals(domainOrPayaraPath.getParent().toFile().getName())
+        // A path of fewer than three names can't end in glassfish/domains/<name>.
+        return domainOrPayaraPath.getNameCount() > 2
+                && "domains".equals(domainOrPayaraPath.getParent().toFile().getName())
                 && "glassfish".equals(domainOrPayaraPath.getParent().getParent().toFile().getName());
     }
 
@@ -3162,11 +3189,11 @@ public class Main {
             for (String line : Files.readAllLines(asenvBatPath)) {
                 if (StringUtils.isNoneBlank(line)) {
                     if (line.startsWith("set AS_JAVA")) {
-                        // The substring starts at the '=' itself, and the '=' is dropped only when
-                        // something follows it. For example, "set AS_JAVA=C:\jdk" yields "C:\jdk".
+                        // The substring starts at the '=' itself, and the '=' is then dropped. For
+                        // example, "set AS_JAVA=C:\jdk" yields "C:\jdk" and "set AS_JAVA=" yields "".
                         // Only the first matching line is used.
                         ret = line.substring(line.indexOf("="));
-                        if (ret.length() > 1) {
+                        if (ret.startsWith("=")) {
                             ret = ret.substring(1);
                         }
                         break;

@@ -216,7 +216,12 @@ class MainIT {
         List<String> options = xml.jvmOptions();
         assertTrue(options.containsAll(Arrays.asList("-Xmx1024m", "-Dhttp.proxyHost=proxy.local", "-Dhttp.proxyUser=u")), options.toString());
         assertFalse(options.stream().anyMatch(option -> option.startsWith("-Dhttps.")), options.toString());
-        // the password file written for the run is gone
+        // the password file written for the run is gone, also after a run stopped midway
+        assertEquals(0, tool.dir.resolve("tmp").toFile().list().length);
+        tool = new Tool(temp, "mainConfig.properties", mainConfig("stopped", 8348), "frontConfig.properties", "");
+        tool.stopAt = "Старт настройки домена";
+        tool.run(Arrays.asList("-setup", "f", "-source", Files.createDirectories(temp.resolve("empty")).toString(),
+                "-payara", Tool.PAYARA.toString()), "Введите логин", "", "Введите пароль", Tool.PASSWORD);
         assertEquals(0, tool.dir.resolve("tmp").toFile().list().length);
     }
 
@@ -256,6 +261,7 @@ class MainIT {
         assertEquals("7", xml.value(SERVER + "//thread-pool[@name='rest-thread-pool']/@max-thread-pool-size"));
         assertEquals("7", xml.value(SERVER + "//protocol[@name='rest-protocol']/http/@max-connections"));
         assertEquals("Отчёты", xml.value(SERVER + "/system-property[@name='pb.title']/@value"));
+        assertEquals("C:\\Отчёты за год", xml.value(SERVER + "/system-property[@name='pb.home']/@value"));
         assertEquals("jms/MyFactory", xml.value("/domain/resources/connector-resource[@jndi-name='jms/MyFactory']/@jndi-name"));
         assertEquals("MyQueue", xml.value("/domain/resources/admin-object-resource[@jndi-name='jms/MyQueue']/property[@name='Name']/@value"));
     }
@@ -270,7 +276,9 @@ class MainIT {
                 {"только для сервисного приложения", "-setup", "f", "-pdf"},
                 {"Не допустимый набор состава установки", "-setup", "fa"},
                 {"Указан некорректный порт", "-domainCopy", "-domainPort", "79a"},
-                {"Указан некорректное имя домена", "-domainCopy", "-domainName", "bad_name"}};
+                {"Указан некорректное имя домена", "-domainCopy", "-domainName", "bad_name"},
+                // the console input ends before the source folder is given
+                {"Ввод завершён без ответа на вопрос: Введите путь до папки домена источника", "-domainCopy"}};
         for (String[] refusal : refusals) {
             Tool tool = new Tool(temp);
             tool.run(args(tool, Arrays.copyOfRange(refusal, 1, refusal.length))).assertRefused(refusal[0]);
@@ -292,12 +300,16 @@ class MainIT {
         tool.run(args(tool, "-domainCopy", "-source", Tool.DOMAINS.resolve("busy").toString(), "-domainName", "other"))
                 .assertRefused("домен источник 'busy' запущен и использует порт '7748'");
         assertFalse(Files.exists(Tool.DOMAINS.resolve("other")));
+        // answers typed ahead all count
+        tool.run(Arrays.asList("-domainCopy", "-source", resource("incomplete"), "-domainName", "other", "-domainPort", "7748",
+                "-payara", Tool.PAYARA.toString()), "", "3", "", "", "", Tool.PASSWORD)
+                .assertRefused("порт домена '7748' уже используется");
     }
 
     @Test
     void singlePostgresPoolGetsNoXaTwin() throws Exception {
         Tool tool = new Tool(temp, "mainConfig.properties", mainConfig("single", 7548),
-                "frontConfig.properties", "jdbc.resource.pbMainBase=MainPool\njdbc.resource.searchAppBase=\n"
+                "frontConfig.properties", "jdbc.resource.pbMainBase=MainPool\n"
                         + pool("MainPool", "postgres", "main", "secret"));
 
         tool.run(args(tool, "-setup", "f", "-source", Files.createDirectories(temp.resolve("empty")).toString())).assertDone();
@@ -307,6 +319,7 @@ class MainIT {
         assertEquals("org.postgresql.ds.PGConnectionPoolDataSource", xml.value(POOL + "MainPool']/@datasource-classname"));
         assertEquals("MainPoolNonJTA", xml.value(RESOURCE + "jdbc/pbMainBaseNonJTA']/@pool-name"));
         assertEquals(0, xml.count(RESOURCE + "jdbc/searchAppBaseXA']"));
+        assertEquals(0, xml.count(RESOURCE + "jdbc/searchAppBase']"));
     }
 
     @Test
@@ -324,6 +337,7 @@ class MainIT {
         assertEquals("6", xml.value(SERVER + "/ejb-container/property[@name='thread-core-pool-size']/@value"));
         assertEquals("45", xml.value(SERVER + "/ejb-container/property[@name='thread-max-pool-size']/@value"));
         assertEquals("160", xml.value(SERVER + "//thread-pool[@name='thread-pool-1']/@max-thread-pool-size"));
+        assertEquals("jdbc/__TimerPool", xml.value(SERVER + "/ejb-container/ejb-timer-service/@timer-datasource"));
 
         // only H2Pool and __TimerPool in the source: no copy without -noConnectionPoolAllowed
         tool.run(args(tool, "-domainCopy", "-source", resource("incomplete"), "-domainName", "nopools", "-domainPort", "7948"),

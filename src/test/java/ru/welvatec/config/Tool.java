@@ -27,6 +27,8 @@ class Tool {
     final Path dir;
     final Path passwordFile;
     String output = "";
+    /** Text of the output at which the run is stopped, as by Ctrl+C. */
+    String stopAt;
     int exitCode;
 
     Tool(Path root, String... configFiles) throws Exception {
@@ -46,7 +48,10 @@ class Tool {
         return file;
     }
 
-    /** Runs the jar; answers holds pairs of a prompt's text and the line typed at it. */
+    /**
+     * Runs the jar; answers holds pairs of a prompt's text and the line typed at it. A line after
+     * an empty prompt is typed at once.
+     */
     Tool run(List<String> args, String... answers) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
@@ -82,6 +87,14 @@ class Tool {
             from = at + answers[i].length();
             in.write((answers[i + 1] + "\n").getBytes(StandardCharsets.UTF_8));
             in.flush();
+        }
+        // the console input ends with the last answer
+        in.close();
+        while (stopAt != null && out.indexOf(stopAt) < 0 && process.isAlive() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        if (stopAt != null) {
+            process.destroy();
         }
         if (!process.waitFor(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) {
             process.destroyForcibly();
