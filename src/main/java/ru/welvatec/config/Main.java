@@ -1405,8 +1405,8 @@ public class Main {
         
         // The line of the form path=value gives the value, other lines are skipped. For path
         // "server.http-port", the line "server.http-port=8080" yields "8080"; no such line gives "".
-        return result.stream().filter(line -> line.startsWith(path + "=")).findFirst().orElse(path + "=")
-                .substring(path.length() + 1);
+        return result.stream().filter(line -> line.startsWith(path + "="))
+                .map(line -> line.substring(path.length() + 1)).findFirst().orElse("");
         }
 
 
