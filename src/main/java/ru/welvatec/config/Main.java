@@ -84,7 +84,7 @@ public class Main {
     private static String domainCertFolderPath = "";
     private static String passwordAlias = "pb-service-password";
     private static boolean isHasExternalPasswordFile = false;
-    private static boolean isDoNotCopyDerbyJDBSResource = false;
+    private static boolean isDoNotCopyDerbyJDBCResource = false;
     /** имена connection pools */
     private static Set<String> connectionPoolsNames = new HashSet<String>();
     private static XpathReader sourceXpathReader;
@@ -112,7 +112,7 @@ public class Main {
     private static String DEFAULT_CONNECTOR_CONFIG_PATH_FOLDER = "${com.sun.aas.instanceRoot}/config/";
     private static String CONNECTION_VALIDATION_ATTR = "is-connection-validation-required";
     private static String CONNECTION_VALIDATION_METHOD_ATTR = "connection-validation-method";
-    private static List<String> CONFIF_FILES_NAMES = Arrays.asList(new String[]{"frontConfig.properties",
+    private static List<String> CONFIG_FILES_NAMES = Arrays.asList(new String[]{"frontConfig.properties",
             "connectorConfig.properties",
             "fiasConfig.properties"
     });
@@ -235,7 +235,7 @@ public class Main {
                 }
                 copyThreadPool();
                 copyEjbTimeService();
-                copyRestListner();
+                copyRestListener();
                 copySystemProperties();
             }
             else if (frontProperties != null) {
@@ -933,21 +933,21 @@ public class Main {
      * @return          - Множество имен
      */
     private static Set<String> listSourceJdbcConnectionPools() {
-        return obtainSourceJdbcConnectionPoolsFromDomainXml(sourceXpathReader);
+        return obtainJdbcConnectionPoolsFromDomainXml(sourceXpathReader);
     }
 
     /**
-     * Список объектов jdbc connection pool в базе для развертывания
+     * Список объектов jdbc connection pool
      * @return          - Множество имен
      */
-    private static Set<String> obtainSourceJdbcConnectionPoolsFromDomainXml(XpathReader xpathReader) {
+    private static Set<String> obtainJdbcConnectionPoolsFromDomainXml(XpathReader xpathReader) {
         Set<String> ret = new HashSet<>();
         NodeList nodes = xpathReader.obtainNodeList("/domain/resources/jdbc-connection-pool");
         for (int i = 0; i < nodes.getLength(); i++) {
-            // Holds the pool's name attribute; blank names are skipped.
-            String jvmOptionValue = nodes.item(i).getAttributes().getNamedItem("name").getNodeValue();
-            if (StringUtils.isNoneBlank(jvmOptionValue)) {
-                ret.add(jvmOptionValue);
+            // Blank pool names are skipped.
+            String poolName = nodes.item(i).getAttributes().getNamedItem("name").getNodeValue();
+            if (StringUtils.isNoneBlank(poolName)) {
+                ret.add(poolName);
             }
         }
         return ret;
@@ -1412,11 +1412,11 @@ public class Main {
 
 
 
-    private static boolean setAttribute(String path)
+    private static boolean setAttribute(String pathAndValue)
         {
         final String command = "set";
         
-        String output = executeCommand(command + " " + path);
+        String output = executeCommand(command + " " + pathAndValue);
         
         Set<String> result = new HashSet<>(Arrays.asList(output.split("(\\r?\\n)")));
         
@@ -1650,10 +1650,10 @@ public class Main {
         // levels up.
         if (sourcePath.getParent() != null && sourcePath.getParent().getParent() != null
                 && sourcePath.getParent().getParent().getParent() != null) {
-            Path sourcsePayaraPath = sourcePath.getParent().getParent().getParent();
-            if (isPayaraFolder(sourcsePayaraPath.toString())) {
+            Path sourcePayaraPath = sourcePath.getParent().getParent().getParent();
+            if (isPayaraFolder(sourcePayaraPath.toString())) {
                 String asadminName = SystemUtils.IS_OS_WINDOWS ? "asadmin.bat" : "asadmin";
-                asadminSourcePath = sourcsePayaraPath.resolve("bin").resolve(asadminName);
+                asadminSourcePath = sourcePayaraPath.resolve("bin").resolve(asadminName);
             }
         }
 
@@ -1857,7 +1857,7 @@ public class Main {
 						break;
 				}
 			} else {
-				for (String configFileName : CONFIF_FILES_NAMES) {
+				for (String configFileName : CONFIG_FILES_NAMES) {
 					if (existingConfigFileNames.contains(configFileName)) {
 						configNames.add(configFileName);
 					}
@@ -1869,8 +1869,8 @@ public class Main {
 			// = service. Unknown letters are ignored, and repeated letters are harmless because
 			// configNames is a Set. For example, "fa" selects the front and fias configs.
 			for (int i = 0; i < setupStr.length(); i++) {
-				char par = setupStr.charAt(i);
-				switch (par) {
+				char setupLetter = setupStr.charAt(i);
+				switch (setupLetter) {
 				case 'a':
 					configNames.add("fiasConfig.properties");
 					break;
@@ -1992,7 +1992,7 @@ public class Main {
 	 */
 	private static List<String> obtainConfigFileNames() {
 		List<String> ret = new ArrayList<>();
-		for (String fileName : CONFIF_FILES_NAMES) {
+		for (String fileName : CONFIG_FILES_NAMES) {
 			try {
 				Path configPath = obtainConfigPath(fileName);
 				if (configPath != null) {
@@ -2418,7 +2418,7 @@ public class Main {
                 sourceConnectionPoolsToCheck.remove("DerbyPool");
                 // copyJdbcResources reads this flag to skip resources bound to DerbyPool, so this
                 // method must run first.
-                isDoNotCopyDerbyJDBSResource = true;
+                isDoNotCopyDerbyJDBCResource = true;
                 // The count is checked again because dropping the default DerbyPool can leave no
                 // pool to copy.
                 if (!isNoConnectionPoolAllowed && sourceConnectionPoolsToCheck.size() == 0)
@@ -2450,18 +2450,18 @@ public class Main {
                     createSimpleConnectionPool(sourcePoolName, poolClassName, poolResourceType, propertiesString);
             }
             Boolean isConnectionValidationSet = false;
-            Boolean isConnectionValidationMathodSet = false;
+            Boolean isConnectionValidationMethodSet = false;
             for (String attributeKey : sourcePoolAttributes.keySet()) {
                 // Setting "name" to the pool's own name would change nothing, so it is skipped.
                 if ("name".equals(attributeKey) && sourcePoolName.equals(sourcePoolAttributes.get(attributeKey)))
                     continue;
                 // признак проверки соединения задается только после метода проверки
-                if (CONNECTION_VALIDATION_ATTR.equals(attributeKey) && !isConnectionValidationMathodSet)
+                if (CONNECTION_VALIDATION_ATTR.equals(attributeKey) && !isConnectionValidationMethodSet)
                     continue;
                 setAttribute("domain.resources.jdbc-connection-pool." + sourcePoolName + "." + attributeKey + "="
                         + sourcePoolAttributes.get(attributeKey));
                 if (CONNECTION_VALIDATION_METHOD_ATTR.equals(attributeKey)) {
-                    isConnectionValidationMathodSet = true;
+                    isConnectionValidationMethodSet = true;
                 }
                 if (CONNECTION_VALIDATION_ATTR.equals(attributeKey)) {
                     isConnectionValidationSet = true;
@@ -2492,7 +2492,7 @@ public class Main {
             String poolName = obtainPoolNameInSourceJdbcResourceFromDomainXml(jdbcResource);
             // A resource is skipped when its pool name is blank or when it points at a DerbyPool
             // that was not copied.
-            if (("DerbyPool".equals(poolName) && isDoNotCopyDerbyJDBSResource) || !StringUtils.isNoneBlank(poolName))
+            if (("DerbyPool".equals(poolName) && isDoNotCopyDerbyJDBCResource) || !StringUtils.isNoneBlank(poolName))
                 continue;
             if (!existingJdbcResources.contains(jdbcResource))
                 createJdbcResource(jdbcResource, poolName);
@@ -2513,8 +2513,8 @@ public class Main {
         // filterStandardJvmOptions changes the set it gets. Only options starting with a
         // JVM_OPTIONS prefix are deleted from the target and then recreated from the source; other
         // target options stay.
-        for (String exsitingOption : filterStandardJvmOptions(existingOptions)) {
-            deleteJvmOption(exsitingOption);
+        for (String existingOption : filterStandardJvmOptions(existingOptions)) {
+            deleteJvmOption(existingOption);
         }
 
         for (String sourceOption : filterStandardJvmOptions(sourceOptions)) {
@@ -2579,11 +2579,11 @@ public class Main {
     }
 
 
-    private static void copyRestListner() {
+    private static void copyRestListener() {
         String listenerName = "rest-listener";
-        Set<String> sourceNetworkListners = listSourceNetworkListeners();
+        Set<String> sourceNetworkListeners = listSourceNetworkListeners();
 
-        if (sourceNetworkListners.contains(listenerName)) {
+        if (sourceNetworkListeners.contains(listenerName)) {
             Map<String, String> sourceListenerAttributes = obtainSourceNodeAttributesByPathFromDomainXml(
                     "/domain/configs/config[@name='server-config']/network-config/network-listeners/network-listener[@name='" + listenerName + "']");
             if (sourceListenerAttributes.size() > 0) {
@@ -2620,8 +2620,8 @@ public class Main {
 
                     // The listener refers to the thread pool and protocol by name, so it is
                     // created only after both exist.
-                    Set<String> networkListners = executeListCommand("list-network-listeners");
-                    if (!networkListners.contains(listenerName)) {
+                    Set<String> networkListeners = executeListCommand("list-network-listeners");
+                    if (!networkListeners.contains(listenerName)) {
                         String port = sourceListenerAttributes.get("port");
                         executeCommand("create-network-listener --enabled=true --threadpool " + threadPoolName + " --protocol " + protocolName + " --listenerport " + port + " " + listenerName);
                     }
@@ -2687,13 +2687,13 @@ public class Main {
             processors = Integer.parseInt(mainProperties.getProperty("general.processors"));
         }
 
-        String maxPoolSizePatern = "max-pool-size";
+        String maxPoolSizeAttrName = "max-pool-size";
         // Copies the source max-pool-size as is. Only when it is blank and the processor count is
         // known is it sized at 15 per processor, e.g. 4 processors give 60.
-        String maxPoolSize = obtainSourceEjbContainerAttributeValueFromDomainXml(maxPoolSizePatern);
+        String maxPoolSize = obtainSourceEjbContainerAttributeValueFromDomainXml(maxPoolSizeAttrName);
         if (StringUtils.isBlank(maxPoolSize) && processors != null)
             maxPoolSize = String.format("%d", processors * 15);
-        executeCommand("set " + ejbContainerPattern + "." + maxPoolSizePatern + "=" + maxPoolSize);
+        executeCommand("set " + ejbContainerPattern + "." + maxPoolSizeAttrName + "=" + maxPoolSize);
 
         List<String> ejbContainerPropertyList = Arrays
                 .asList("thread-core-pool-size",
@@ -2746,8 +2746,8 @@ public class Main {
             return true;
 
         ///Часть max-pool-size
-        String maxPoolSizePatern = "max-pool-size";
-        String maxPoolSize = obtainSourceEjbContainerAttributeValueFromDomainXml(maxPoolSizePatern);
+        String maxPoolSizeAttrName = "max-pool-size";
+        String maxPoolSize = obtainSourceEjbContainerAttributeValueFromDomainXml(maxPoolSizeAttrName);
         if (StringUtils.isBlank(maxPoolSize))
             return true;
 
@@ -2858,10 +2858,10 @@ public class Main {
         Set<String> ret = new HashSet<>();
 
         for (int i = 0; i < nodes.getLength(); i++) {
-            String resourceName = nodes.item(i).getAttributes().getNamedItem("name").getNodeValue();
+            String propertyName = nodes.item(i).getAttributes().getNamedItem("name").getNodeValue();
 
-            if (StringUtils.isNoneBlank(resourceName)) {
-                ret.add(resourceName);
+            if (StringUtils.isNoneBlank(propertyName)) {
+                ret.add(propertyName);
             }
         }
         return ret;
@@ -3025,12 +3025,12 @@ public class Main {
      * A port counts as taken only if a domain configured with it is also running. A stopped domain
      * on the same port does not block it.
      */
-    private static Boolean isDomainPortExistAndDomainRunning(Path asadminPath, String payraPath, int domainPort) throws Exception {
+    private static Boolean isDomainPortExistAndDomainRunning(Path asadminPath, String strPayaraPath, int domainPort) throws Exception {
         System.out.println("\r\nПроверка занятости указанного порта...\r\n");
 
         Boolean ret = false;
 
-        Path payaraPath = Paths.get(payraPath);
+        Path payaraPath = Paths.get(strPayaraPath);
         Path domainsPath = payaraPath.resolve("glassfish").resolve("domains"); //Путь к папке domains
 
         File domainsDir = domainsPath.toFile();
