@@ -95,7 +95,7 @@ public class Main {
      * localhost.
      */
     private static String HOST_PATTERN = "(^(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)$|^(([a-zA-Z0-9]|[a-zA-Z0-9][a-zA-Z0-9\\-]*[a-zA-Z0-9])\\.)+([A-Za-z]|[A-Za-z][A-Za-z0-9\\-]*[A-Za-z0-9])$)|(localhost)";
-    private static List<String> JVM_OPTIONS = Arrays.asList(new String[]{"-Xmx",
+    private static List<String> JVM_OPTIONS = Arrays.asList("-Xmx",
             "-Djava.net.preferIPv4Stack",
             "-Doracle.mds.cach",
             "-DUseSunHttpHandler",
@@ -106,16 +106,16 @@ public class Main {
             "-Dhttp.proxyPort",
             "-Dhttp.proxyUser",
             "-Dhttp.proxyPassword"
-    });
+    );
     private static String JVM_OPTION_JSMEV = "-Dru.welvatec.jsmev.config.location";
     private static String DEFAULT_CONNECTOR_CONFIG_PATH = "${com.sun.aas.instanceRoot}/config/.config";
     private static String DEFAULT_CONNECTOR_CONFIG_PATH_FOLDER = "${com.sun.aas.instanceRoot}/config/";
     private static String CONNECTION_VALIDATION_ATTR = "is-connection-validation-required";
     private static String CONNECTION_VALIDATION_METHOD_ATTR = "connection-validation-method";
-    private static List<String> CONFIG_FILES_NAMES = Arrays.asList(new String[]{"frontConfig.properties",
+    private static List<String> CONFIG_FILES_NAMES = Arrays.asList("frontConfig.properties",
             "connectorConfig.properties",
             "fiasConfig.properties"
-    });
+    );
     private static String WORD_TO_PDF_ENGINE_OPTION = "word-to-pdf.engine";
     private static String LIBRE_OFFICE_HOME_OPTION = "word-to-pdf.libre.office-home";
     private static String LIBRE_PORT_NUMBERS_OPTION = "word-to-pdf.libre.port-numbers";
@@ -1579,9 +1579,9 @@ public class Main {
             strSourcePath = cmd.getOptionValue("source");
         } else {
             do {
-                strSourcePath = Main.interrogate("Введите путь до папки домена источника: ", null,
+                strSourcePath = interrogate("Введите путь до папки домена источника: ", null,
                         "Введите корректный путь до папки", false);
-                strSourcePath = Main.normalizePath(strSourcePath);
+                strSourcePath = normalizePath(strSourcePath);
                 if (!isFolderExist(strSourcePath)) {
                     System.out.println("\r\nНе найдена папка по указанному пути");
                 }
@@ -1605,9 +1605,9 @@ public class Main {
             }
         } else {
             do {
-                strPayaraPath = Main.interrogate("Введите путь до папки 'паяры': ", null,
+                strPayaraPath = interrogate("Введите путь до папки 'паяры': ", null,
                         "Введите корректный путь до папки 'паяры'", false);
-                strPayaraPath = Main.normalizePath(strPayaraPath);
+                strPayaraPath = normalizePath(strPayaraPath);
                 System.out.println("\r\nВведенный путь: " + strPayaraPath);
                 if (!isFolderExist(strPayaraPath)) {
                     System.out.println("\r\nНе найдена папка 'паяры' по указанному пути");
@@ -1631,8 +1631,7 @@ public class Main {
         }
         sourceXpathReader = XpathReader.createInstance(sourceDomainXmlPath.toString(), encoding);
 
-        Path configSourcePath = sourcePath.resolve("config");
-        domainSourcePort = Main.obtainDomainPort(configSourcePath);
+        domainSourcePort = obtainDomainPort(sourceConfigPath);
 
         // If the option is given but blank, domainPort keeps its previous value instead of taking
         // the source port.
@@ -1716,7 +1715,7 @@ public class Main {
         Path configPath = domainPath.resolve("config");
 
         // The port is read back from the new domain's config, replacing the value requested above.
-        domainPort = Main.obtainDomainPort(configPath);
+        domainPort = obtainDomainPort(configPath);
     }
 
 
@@ -1957,7 +1956,7 @@ public class Main {
 
 		// Service domains skip the main settings. For other domains they are asked for only when
 		// mainConfig could not be read.
-		if (mainProperties == null && !Boolean.TRUE.equals(isServiceDomain) ) {
+		if (mainProperties == null && !isServiceDomain) {
 			mainProperties = new Properties();
 			// Proxy settings are requested only when the fias role is selected.
 			Boolean isUseProxy = configNames.contains("fiasConfig.properties");
@@ -2677,7 +2676,6 @@ public class Main {
     private static void copyEjbContainer() {
         String ejbContainerPattern = "configs.config.server-config.ejb-container";
         String ejbContainerPropertyPattern = "configs.config.server-config.ejb-container.property";
-        String ejbContainerTimerServicePattern = "configs.config.server-config.ejb-container.ejb-timer-service";
 
         Integer processors = null;
         // A non-numeric general.processors makes parseInt throw NumberFormatException, so the copy
@@ -2702,8 +2700,6 @@ public class Main {
                         "thread-keep-alive-seconds",
                         "allow-core-thread-timeout",
                         "prestart-all-core-threads");
-
-        obtainSourceEjbContainerPropertyListFromDomainXml();
 
         // The thread properties are written for every copy. Each keeps its
         // source value if present. Otherwise the defaults apply: core 2 per processor and max 15
@@ -3092,7 +3088,6 @@ public class Main {
      * verbatim.
      */
     private static String[] normalizeArgs(String[] args) {
-        StringUtils.join(args, " ");
         List<String> lstArgsModified = new ArrayList<>();
         for (String arg : args) {
             if (StringUtils.isNoneBlank(arg)) {
