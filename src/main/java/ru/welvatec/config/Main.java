@@ -97,7 +97,7 @@ public class Main {
     private static String HOST_PATTERN = "(^(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)$|^(([a-zA-Z0-9]|[a-zA-Z0-9][a-zA-Z0-9\\-]*[a-zA-Z0-9])\\.)+([A-Za-z]|[A-Za-z][A-Za-z0-9\\-]*[A-Za-z0-9])$)|(localhost)";
     private static List<String> JVM_OPTIONS = Arrays.asList("-Xmx",
             "-Djava.net.preferIPv4Stack",
-            "-Doracle.mds.cach",
+            "-Doracle.mds.cache",
             "-DUseSunHttpHandler",
             "-Dru.welvatec.jsmev.config.location",
             "-Dfish.payara.classloading.delegate",
@@ -1115,7 +1115,7 @@ public class Main {
             // changes nothing, and the default path is then used unescaped.
             configPath = configPath.replaceAll("\\\\", "\\\\\\\\");
             configPath = configPath.replaceAll(":", "\\\\:");
-            options.add("-Dru.welvatec.jsmev.config.location=" + (StringUtils.isNoneBlank(configPath) ? configPath : DEFAULT_CONNECTOR_CONFIG_PATH));
+            options.add(JVM_OPTION_JSMEV + "=" + (StringUtils.isNoneBlank(configPath) ? configPath : DEFAULT_CONNECTOR_CONFIG_PATH));
             options.add("-Dfish.payara.classloading.delegate=false");
         }
         if (fiasProperties != null) {
@@ -2918,11 +2918,10 @@ public class Main {
         try {
             String createDomainCommand;
             if (domainPort != 4848) {
-                // The asadmin --portbase value puts the admin port at base + 48, so subtracting
-                // 2048 and adding 2000 gives domainPort - 48. For example, 5848 gives base 5800,
-                // and the admin port stays 5848. The default 4848 is left to create-domain without
-                // a base.
-                int basePort = domainPort - 2048 + 2000;
+                // The asadmin --portbase value puts the admin port at base + 48. For example, 5848
+                // gives base 5800, and the admin port stays 5848. The default 4848 is left to
+                // create-domain without a base.
+                int basePort = domainPort - 48;
                 createDomainCommand = asadminPath + " --user " + login + " --passwordfile " + passwordFile.toString() + " create-domain --portbase " + basePort + " " + domainName;
             } else {
                 createDomainCommand = asadminPath + " --user " + login + " --passwordfile " + passwordFile.toString() + " create-domain " + domainName;
