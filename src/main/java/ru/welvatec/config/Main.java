@@ -37,17 +37,12 @@ import org.w3c.dom.NodeList;
 
 /**
  * Главный класс
- */
-/**
+ * <p>
+ * Обертка Main application.
+ * Настройка целевого домена сервера приложений на основе настроек исходного домена.
+ * <p>
  * Console setup of a Payara domain. parseArguments fills the static fields from options, config
  * files beside the jar, or prompts.
- */
-/****************************************************************************/
-/** Обертка Main application */
-/**
- * Настройка целевого домена сервера приложений на основе настроек исходного домена.
- */
-/**
  * Configures a domain in one pass: stop, copy libs and config from a source domain, start, apply
  * settings, restart. All state is static and filled by parseArguments.
  */
